@@ -135,6 +135,7 @@ public class Midlet extends MIDlet implements CommandListener {
 					errorForm=new Form("Mistake");
 						errorForm.append("Unknown file sistem!\n");
 						errorForm.addCommand(new Command("Logout",Command.SCREEN,1));
+						errorForm.setCommandListener(this);
 					Display.getDisplay(this).setCurrent(errorForm);
 				}
 			}
@@ -148,6 +149,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	 * Create file list and sets current displayable.
 	 */
 	public void startApp() {
+		if (fileSystemType==0) return;
 		currentPath="";
 		refreshFileList();
 		Display.getDisplay(this).setCurrent(fileList);
