@@ -219,6 +219,7 @@ public class MidletTest {
 			pages.add(text(help));
 			help=(Form)press("Furthermore",2);
 		}
+		assertTrue(pages.get(1).startsWith("FAQ"));
 		assertEquals(11,new java.util.HashSet<String>(pages).size());
 		assertEquals(pages.get(0),pages.get(11));
 		assertEquals("Select the * .class file",press("Close",1).getTitle());
@@ -250,9 +251,10 @@ public class MidletTest {
 			Headless.class.getProtectionDomain().getCodeSource().getLocation(),
 			new File("target/classes").toURI().toURL()},ClassLoader.getSystemClassLoader().getParent());
 		phone.loadClass(Headless.class.getName()).getMethod("main",String[].class).invoke(null,(Object)new String[] {"Midlet"});
-		Method current=phone.loadClass(MIDletBridge.class.getName()).getMethod("getCurrentMIDlet");
+		Class<?> bridge=phone.loadClass(MIDletBridge.class.getName()),phoneMIDlet=phone.loadClass(MIDlet.class.getName());
+		Method current=bridge.getMethod("getCurrentMIDlet");
 		Object midlet=current.invoke(null);
-		Object display=phone.loadClass(Display.class.getName()).getMethod("getDisplay",phone.loadClass(MIDlet.class.getName())).invoke(null,midlet);
+		Object display=phone.loadClass(Display.class.getName()).getMethod("getDisplay",phoneMIDlet).invoke(null,midlet);
 		CountDownLatch done=new CountDownLatch(1);
 		call(display,"callSerially",(Runnable)done::countDown);
 		assertTrue(done.await(10,TimeUnit.SECONDS));
@@ -262,7 +264,7 @@ public class MidletTest {
 
 		Object logout=phone.loadClass(Command.class.getName()).getConstructor(String.class,int.class,int.class)
 			.newInstance("Logout",Command.SCREEN,1);
-		Object access=phone.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess",phone.loadClass(MIDlet.class.getName())).invoke(null,midlet);
+		Object access=bridge.getMethod("getMIDletAccess",phoneMIDlet).invoke(null,midlet);
 		call(call(access,"getDisplayAccess"),"commandAction",logout,form);
 		assertNotSame(midlet,current.invoke(null));
 	}
