@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -110,7 +111,7 @@ public class Midlet extends MIDlet implements CommandListener {
 		cancelConfirm.setCommandListener(this);
 		
 		// Edited text is capped at 512 characters, so its modified UTF-8 form stays far below the
-		// 65535-byte writeUTF limit.
+		// 65535-byte writeUTF limit. A longer constant raises the cap to its own length.
 		editBox=new TextBox("Editing","",512,TextField.ANY);
 		editBox.addCommand(new Command("Ask",Command.SCREEN,1));
 		editBox.addCommand(new Command("Cancel",Command.SCREEN,2));
@@ -173,7 +174,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	 * Refresh file list component.
 	 */
 	private void refreshFileList() {
-		fileList=null;
+		fileList=new List("Select the * .class file",Choice.IMPLICIT);
 		String[] names;
 		switch (fileSystemType) {
 		   case 1:
@@ -181,14 +182,12 @@ public class Midlet extends MIDlet implements CommandListener {
 					try {
 						FileConnection conn=(FileConnection)Connector.open("file:///"+currentPath);
 						try {
-							// At most 256 entries fit in this buffer.
-							names=new String[256];
-							int namesCount=0;
+							Vector entries=new Vector();
 							Enumeration en=conn.list();
 							while (en.hasMoreElements())
-								names[namesCount++]=(String)en.nextElement();
-							String[] correctNames=new String[namesCount];
-							System.arraycopy(names,0,correctNames,0,namesCount);
+								entries.addElement(en.nextElement());
+							String[] correctNames=new String[entries.size()];
+							entries.copyInto(correctNames);
 							fileList=new List("Select the * .class file",Choice.IMPLICIT,correctNames,null);
 						} catch (IOException e) { }
 						conn.close();
@@ -209,13 +208,12 @@ public class Midlet extends MIDlet implements CommandListener {
 					try {
 						com.siemens.mp.io.file.FileConnection conn=(com.siemens.mp.io.file.FileConnection)Connector.open("file:///"+currentPath);
 						try {
-							names=new String[256];
-							int namesCount=0;
+							Vector entries=new Vector();
 							Enumeration en=conn.list();
 							while (en.hasMoreElements())
-								names[namesCount++]=(String)en.nextElement();
-							String[] correctNames=new String[namesCount];
-							System.arraycopy(names,0,correctNames,0,namesCount);
+								entries.addElement(en.nextElement());
+							String[] correctNames=new String[entries.size()];
+							entries.copyInto(correctNames);
 							fileList=new List("Select the * .class file",Choice.IMPLICIT,correctNames,null);
 						} catch (IOException e) { }
 						conn.close();
@@ -411,7 +409,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	/**
 	 * Copies a file to destination.
 	 */
-	private void copyFile(String source, String destination) {
+	private void copyFile(String source, String destination) throws IOException {
 		if (exists2(destination)) deleteFile(destination);
 		createFile(destination);
 
@@ -434,13 +432,13 @@ public class Midlet extends MIDlet implements CommandListener {
 					toread=size;
 				while (toread>0) {
 					btr=Math.min(2048,toread);
-					in.read(bt,0,btr);
+					in.readFully(bt,0,btr);
 					out.write(bt,0,btr);
 					toread-=btr;
 				}
 				in.close();
 				out.close();
-			} catch (IOException e) { }
+			} catch (IOException e) { throw e; }
 			conn.close();
 			conn2.close();
 		} catch (IOException e) {
@@ -450,6 +448,7 @@ public class Midlet extends MIDlet implements CommandListener {
 				if (conn2 != null)
 					conn2.close();
 			} catch (IOException ee) {}
+			throw e;
 		}
 	}
 	
@@ -468,19 +467,19 @@ public class Midlet extends MIDlet implements CommandListener {
 		// The backup is rebuilt from the current class on each open. All reading then happens from
 		// the .bak, while the original stays untouched until Save.
 		deleteFile(selectedFile+".bak");
-		copyFile(selectedFile,selectedFile+".bak");
 
 		StreamConnection conn=null;
 		DataInputStream in=null;
 		try {
+			copyFile(selectedFile,selectedFile+".bak");
 			conn=(StreamConnection)Connector.open(fileSystemType==3?"file://"+selectedFile+".bak":"file:///"+selectedFile+".bak");
 			in= conn.openDataInputStream();
 			
 			// Skip the class file header
-			in.read(readBuffer,0,8);
+			in.readFully(readBuffer,0,8);
 			
 			// Read the constant pool size
-			in.read(readBuffer,0,2);
+			in.readFully(readBuffer,0,2);
 			// This is the big-endian u2 constant_pool_count. Valid slots are 1 to cnt-1 and slot 0
 			// is unused, so both arrays are indexed directly by slot.
 			int cnt=((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff);
@@ -494,7 +493,7 @@ public class Midlet extends MIDlet implements CommandListener {
 				if ((i&0xf)==0xf)
 					fileList.setTitle("Reading "+(i*100/cnt)+"%");
 				// Read the item type
-				in.read(readBuffer,0,1);
+				in.readFully(readBuffer,0,1);
 				// Tags follow the class file constant pool: 1 Utf8, 3 Integer, 4 Float, 5 Long, 6
 				// Double, 7 Class, 8 String, and 9 to 12 the member refs and NameAndType. Each
 				// branch only skips the payload so the stream stays aligned on the next tag.
@@ -503,41 +502,41 @@ public class Midlet extends MIDlet implements CommandListener {
 						strings[i]=in.readUTF();
 						break;
 					case 3:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 					case 4:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 					case 5:
-						in.read(readBuffer,0,8);
+						in.readFully(readBuffer,0,8);
 						// Long and Double occupy two pool slots. The second slot has no bytes of
 						// its own, so the index skips it.
 						i++;
 						break;
 					case 6:
-						in.read(readBuffer,0,8);
+						in.readFully(readBuffer,0,8);
 						i++;
 						break;
 					case 7:
-						in.read(readBuffer,0,2);
+						in.readFully(readBuffer,0,2);
 						break;
 					case 8:
-						in.read(readBuffer,0,2);
+						in.readFully(readBuffer,0,2);
 						// A String constant holds the slot of its Utf8 text. Only these slots
 						// become rows, so class, member and descriptor names are never listed.
 						stringIndicesOld[stringIndicesCount++]=((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff);
 						break;
 					case 9:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 					case 10:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 					case 11:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 					case 12:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						break;
 				}
 			}
@@ -554,6 +553,12 @@ public class Midlet extends MIDlet implements CommandListener {
 			} catch (IOException e) {}
 			modifiedCount=0;
 		} catch (IOException e) {
+			try {
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			} catch (IOException ee) {}
 			Display.getDisplay(this).setCurrent(
 				new Alert("Mistake",e.toString(),null,AlertType.ERROR),
 				fileList);
@@ -586,14 +591,14 @@ public class Midlet extends MIDlet implements CommandListener {
 			out=conn.openDataOutputStream();
 
 			// Copy the header
-			in.read(readBuffer,0,8);
+			in.readFully(readBuffer,0,8);
 			out.write(readBuffer,0,8);
 			// iii counts bytes consumed from the .bak file, not bytes written. After the pool it
 			// gives the offset where the rest of the class starts.
 			iii=8;
 
 			// Copy the entries count
-			in.read(readBuffer,0,2);
+			in.readFully(readBuffer,0,2);
 			out.write(readBuffer,0,2);
 			i=((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff);
 			iii+=2;
@@ -605,7 +610,7 @@ public class Midlet extends MIDlet implements CommandListener {
 				if ((j&0xf)==0xf)
 					stringList.setTitle("Writing..."+(j*100/i)+"%");
 				// Read the item type
-				in.read(readBuffer,0,1);
+				in.readFully(readBuffer,0,1);
 				out.write(readBuffer,0,1);
 				switch (readBuffer[0]&0xff) {
 					case 1:
@@ -616,32 +621,32 @@ public class Midlet extends MIDlet implements CommandListener {
 							// so an edited entry may change size and shift all later bytes. The
 							// rest of the class refers to the pool by index, not by offset.
 							out.writeUTF(strings[j]);
-							in.read(readBuffer,0,2);
+							in.readFully(readBuffer,0,2);
 							// The old entry is read and dropped. iii grows by 2 plus its old
 							// length because it tracks input bytes.
 							byte[] skip=new byte[((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff)];
-							in.read(skip);
+							in.readFully(skip);
 							iii+=skip.length+2;
 						} else {
-							in.read(readBuffer,0,2);
+							in.readFully(readBuffer,0,2);
 							byte[] copybuf=new byte[((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff)];
-							in.read(copybuf);
+							in.readFully(copybuf);
 							out.write(copybuf);
 							iii+=copybuf.length+2;
 						}
 						break;
 					case 3:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
 					case 4:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
 					case 5:
-						in.read(readBuffer,0,8);
+						in.readFully(readBuffer,0,8);
 						out.write(readBuffer,0,8);
 						j++;
 						// Worked example for a Long: i-1 pre-counted 2 tag bytes for its two
@@ -650,38 +655,38 @@ public class Midlet extends MIDlet implements CommandListener {
 						iii+=7;
 						break;
 					case 6:
-						in.read(readBuffer,0,8);
+						in.readFully(readBuffer,0,8);
 						out.write(readBuffer,0,8);
 						j++;
 						iii+=7;
 						break;
 					case 7:
-						in.read(readBuffer,0,2);
+						in.readFully(readBuffer,0,2);
 						out.write(readBuffer,0,2);
 						iii+=2;
 						break;
 					case 8:
-						in.read(readBuffer,0,2);
+						in.readFully(readBuffer,0,2);
 						out.write(readBuffer,0,2);
 						iii+=2;
 						break;
 					case 9:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
 					case 10:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
 					case 11:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
 					case 12:
-						in.read(readBuffer,0,4);
+						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
 						iii+=4;
 						break;
@@ -699,7 +704,7 @@ public class Midlet extends MIDlet implements CommandListener {
 				toread=fileSize-iii;
 			while (toread>0) {
 				btr=Math.min(2048,toread);
-				in.read(bt,0,btr);
+				in.readFully(bt,0,btr);
 				out.write(bt,0,btr);
 				toread-=btr;
 			}
@@ -707,6 +712,7 @@ public class Midlet extends MIDlet implements CommandListener {
 			in.close();
 			conn.close();
 			conn2.close();
+			modifiedCount=0;
 		}
 		catch (IOException e)
 		{
@@ -736,7 +742,6 @@ public class Midlet extends MIDlet implements CommandListener {
 				stringList);
 		}
 		
-		modifiedCount=0;
 		stringList.setTitle("Strings class");
 	}
 	
@@ -808,7 +813,9 @@ public class Midlet extends MIDlet implements CommandListener {
 					// Edit string
 					if ((editIndex=stringList.getSelectedIndex())<0)
 						return;
-					// editIndex is a list row; the text is reached through stringIndices.
+					// editIndex is a list row; the text is reached through stringIndices. The box
+					// grows to hold a longer text.
+					editBox.setMaxSize(Math.max(512,strings[stringIndices[editIndex]].length()));
 					editBox.setString(strings[stringIndices[editIndex]]);
 					Display.getDisplay(this).setCurrent(editBox);
 					break;

@@ -45,6 +45,14 @@ public class MidletTest {
 		long value=7L;
 	}
 
+	/** A class with a text longer than the edit box's 512 characters. */
+	public static class Wordy {
+		public static String text() {
+			final String a="0123456789abcdef",b=a+a+a+a,c=b+b+b+b;
+			return c+c+c;
+		}
+	}
+
 	@Rule
 	public TemporaryFolder home=new TemporaryFolder();
 	private File apps;
@@ -55,7 +63,7 @@ public class MidletTest {
 		System.setProperty("user.home",home.getRoot().getPath());
 		apps=new File(home.getRoot(),".microemulator/filesystem/c/apps");
 		assertTrue(new File(apps.getParentFile(),"docs").mkdirs() && apps.mkdirs());
-		for (String name : new String[] {"MidletTest$Sample.class","MidletTest$Blank.class"})
+		for (String name : new String[] {"MidletTest$Sample.class","MidletTest$Blank.class","MidletTest$Wordy.class"})
 			Files.copy(MidletTest.class.getResourceAsStream(name),new File(apps,name).toPath());
 		assertTrue(new File(apps,"notes.txt").createNewFile());
 		Headless.main(new String[] {"--impl","org.microemu.cldc.file.FileSystem","Midlet"});
@@ -120,14 +128,16 @@ public class MidletTest {
 	public void browseEntersFoldersGoesUpAndLogsOutAtTheRoots() throws Exception {
 		select("c/");
 		List list=(List)select("apps/");
-		assertEquals(Arrays.asList("MidletTest$Blank.class","MidletTest$Sample.class","notes.txt"),
+		assertEquals(Arrays.asList("MidletTest$Blank.class","MidletTest$Sample.class","MidletTest$Wordy.class","notes.txt"),
 			new ArrayList<String>(new java.util.TreeSet<String>(rows(list))));
 		assertSame(list,select("notes.txt"));
 
 		list=(List)press("Up",Command.BACK,1);
 		assertTrue(rows(list).containsAll(Arrays.asList("apps/","docs/")));
 		assertEquals("apps/",list.getString(list.getSelectedIndex()));
-		select("docs/");
+		for (int i=0;i<300;i++)
+			assertTrue(new File(apps.getParentFile(),"docs/"+i).createNewFile());
+		assertEquals(300,((List)select("docs/")).size());
 		list=(List)press("Up",Command.BACK,1);
 		assertEquals("docs/",list.getString(list.getSelectedIndex()));
 		list=(List)press("Up",Command.BACK,1);
@@ -155,7 +165,12 @@ public class MidletTest {
 
 	@Test
 	public void editStoresAskedTextAndCancelConfirmsADiscard() throws Exception {
-		List strings=open("MidletTest$Sample.class");
+		open("MidletTest$Wordy.class");
+		assertEquals(Wordy.text(),((TextBox)select(Wordy.text())).getString());
+		press("Cancel",2);
+		press("Close",2);
+		press("Yes",1);
+		List strings=(List)select("MidletTest$Sample.class");
 		TextBox box=(TextBox)select("Save");
 		assertEquals("Editing",box.getTitle());
 		assertEquals("Save",box.getString());
@@ -189,6 +204,13 @@ public class MidletTest {
 		}.load();
 		assertArrayEquals(new Object[] {"Открыть файл",1234567890123L,"Save",2.5e10,"Out"},
 			(Object[])sample.getMethod("values").invoke(null));
+
+		// A failed save keeps the edits marked unsaved
+		edit("Save","Keep");
+		assertTrue(new File(apps,"MidletTest$Sample.class.bak").delete());
+		assertEquals("Mistake",press("Save",1).getTitle());
+		((CommandListener)midlet).commandAction(new Command("Close",Command.SCREEN,2),strings);
+		assertEquals("Exit without saving?",text(screen()));
 	}
 
 	@Test
@@ -208,6 +230,16 @@ public class MidletTest {
 		List files=(List)press("No",2);
 		assertEquals("Select the * .class file",files.getTitle());
 		assertFalse(backup.exists());
+
+		// The folder is gone by the time the table closes
+		select("MidletTest$Sample.class");
+		for (File file : apps.listFiles())
+			assertTrue(file.delete());
+		assertTrue(apps.delete());
+		press("Close",2);
+		files=(List)press("Yes",1);
+		assertEquals(0,files.size());
+		assertEquals(Arrays.asList("docs/"),rows((List)press("Up",Command.BACK,1)));
 	}
 
 	@Test
