@@ -261,7 +261,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	/**
 	 * Checks if a file is a directory.
 	 */
-	private boolean isDirectory2(String fileName) {
+	private boolean isDirectory(String fileName) {
 		boolean res=false;
 		// Roots end in ":/" and are taken as existing directories without probing.
 		if (fileName.endsWith(":/")) return true;
@@ -292,7 +292,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	/**
 	 * Checks if a file exists.
 	 */
-	private boolean exists2(String fileName) {
+	private boolean fileExists(String fileName) {
 		boolean res=false;
 		if (fileName.endsWith(":/")) return true;
 		switch(fileSystemType) {
@@ -320,7 +320,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	/**
 	 * Returns file size.
 	 */
-	private int fileSize2(String fileName) {
+	private int getFileSize(String fileName) {
 		int res=0;
 		switch(fileSystemType) {
 		   case 1:
@@ -410,14 +410,14 @@ public class Midlet extends MIDlet implements CommandListener {
 	 * Copies a file to destination.
 	 */
 	private void copyFile(String source, String destination) throws IOException {
-		if (exists2(destination)) deleteFile(destination);
+		if (fileExists(destination)) deleteFile(destination);
 		createFile(destination);
 
 		StreamConnection conn=null, conn2=null;
 		DataInputStream in=null;
 		DataOutputStream out=null;
 		try {
-			int size=fileSize2(source);
+			int size=getFileSize(source);
 			conn=(StreamConnection)Connector.open(fileSystemType==3?"file://"+source:"file:///"+source,Connector.READ);
 			conn2=(StreamConnection)Connector.open(fileSystemType==3?"file://"+destination:"file:///"+destination,Connector.WRITE);
 			try {
@@ -577,7 +577,7 @@ public class Midlet extends MIDlet implements CommandListener {
 		int i,iii,fileSize;
 
 		// Compute the file length
-		fileSize=fileSize2(selectedFile+".bak");
+		fileSize=getFileSize(selectedFile+".bak");
 		// The original is emptied before writing, so during the rewrite the .bak made by
 		// loadStringTable is the only source.
 		deleteFile(selectedFile);
@@ -765,7 +765,7 @@ public class Midlet extends MIDlet implements CommandListener {
 				// list/OK
 				case 0:
 					// Enter the directory
-					if (isDirectory2(selectedFile=currentPath+fileList.getString(fileList.getSelectedIndex()))) {
+					if (isDirectory(selectedFile=currentPath+fileList.getString(fileList.getSelectedIndex()))) {
 						// Pushed before currentPath changes so that Up can restore this row.
 						selectionStack[stackDepth++]=fileList.getSelectedIndex();
 						currentPath=selectedFile;
