@@ -574,7 +574,7 @@ public class Midlet extends MIDlet implements CommandListener {
 		StreamConnection conn=null,conn2=null;
 		DataInputStream in=null;
 		DataOutputStream out=null;
-		int i,iii,fileSize;
+		int cnt,bytesRead,fileSize;
 
 		// Compute the file length
 		fileSize=getFileSize(selectedFile+".bak");
@@ -593,22 +593,22 @@ public class Midlet extends MIDlet implements CommandListener {
 			// Copy the header
 			in.readFully(readBuffer,0,8);
 			out.write(readBuffer,0,8);
-			// iii counts bytes consumed from the .bak file, not bytes written. After the pool it
-			// gives the offset where the rest of the class starts.
-			iii=8;
+			// bytesRead counts bytes consumed from the .bak file, not bytes written. After the pool
+			// it gives the offset where the rest of the class starts.
+			bytesRead=8;
 
 			// Copy the entries count
 			in.readFully(readBuffer,0,2);
 			out.write(readBuffer,0,2);
-			i=((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff);
-			iii+=2;
+			cnt=((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff);
+			bytesRead+=2;
 
 			// One tag byte per constant pool entry
-			iii+=i-1;
-			for (int j=1;j<i;j++) {
+			bytesRead+=cnt-1;
+			for (int j=1;j<cnt;j++) {
 				// Update the console
 				if ((j&0xf)==0xf)
-					stringList.setTitle("Writing..."+(j*100/i)+"%");
+					stringList.setTitle("Writing..."+(j*100/cnt)+"%");
 				// Read the item type
 				in.readFully(readBuffer,0,1);
 				out.write(readBuffer,0,1);
@@ -622,28 +622,28 @@ public class Midlet extends MIDlet implements CommandListener {
 							// rest of the class refers to the pool by index, not by offset.
 							out.writeUTF(strings[j]);
 							in.readFully(readBuffer,0,2);
-							// The old entry is read and dropped. iii grows by 2 plus its old
-							// length because it tracks input bytes.
+							// The old entry is read and dropped. bytesRead grows by 2 plus its
+							// old length because it tracks input bytes.
 							byte[] skip=new byte[((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff)];
 							in.readFully(skip);
-							iii+=skip.length+2;
+							bytesRead+=skip.length+2;
 						} else {
 							in.readFully(readBuffer,0,2);
 							byte[] copybuf=new byte[((readBuffer[0]&0xff)<<8) | (readBuffer[1]&0xff)];
 							in.readFully(copybuf);
 							out.write(copybuf);
-							iii+=copybuf.length+2;
+							bytesRead+=copybuf.length+2;
 						}
 						break;
 					case 3:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 					case 4:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 					case 5:
 						in.readFully(readBuffer,0,8);
@@ -652,43 +652,43 @@ public class Midlet extends MIDlet implements CommandListener {
 						// Worked example for a Long: i-1 pre-counted 2 tag bytes for its two
 						// slots, but the input holds 1 tag plus 8 payload bytes. So 9 - 2 = 7 is
 						// added here.
-						iii+=7;
+						bytesRead+=7;
 						break;
 					case 6:
 						in.readFully(readBuffer,0,8);
 						out.write(readBuffer,0,8);
 						j++;
-						iii+=7;
+						bytesRead+=7;
 						break;
 					case 7:
 						in.readFully(readBuffer,0,2);
 						out.write(readBuffer,0,2);
-						iii+=2;
+						bytesRead+=2;
 						break;
 					case 8:
 						in.readFully(readBuffer,0,2);
 						out.write(readBuffer,0,2);
-						iii+=2;
+						bytesRead+=2;
 						break;
 					case 9:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 					case 10:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 					case 11:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 					case 12:
 						in.readFully(readBuffer,0,4);
 						out.write(readBuffer,0,4);
-						iii+=4;
+						bytesRead+=4;
 						break;
 				}
 			}
@@ -700,8 +700,8 @@ public class Midlet extends MIDlet implements CommandListener {
 			int toread=in.available();
 			// Remaining bytes equal the backup size minus the pool end. For example, a 3000-byte
 			// .bak with the pool ending at 1200 leaves 1800 bytes to copy.
-			if (fileSize-iii>toread)
-				toread=fileSize-iii;
+			if (fileSize-bytesRead>toread)
+				toread=fileSize-bytesRead;
 			while (toread>0) {
 				btr=Math.min(2048,toread);
 				in.readFully(bt,0,btr);
