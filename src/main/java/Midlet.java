@@ -837,19 +837,19 @@ public class Midlet extends MIDlet implements CommandListener {
 			switch (command.getPriority()) {
 				// Ask
 				case 1:
-					String editListNew=editBox.getString();
-					if (!editListNew.equals(strings[stringIndices[editIndex]])) {
+					String newText=editBox.getString();
+					if (!newText.equals(strings[stringIndices[editIndex]])) {
 						// Updates the shared slot and this row only. Other rows pointing at the
 						// same slot keep their old text until the table is reloaded.
-						stringList.set(stringList.getSelectedIndex(),strings[stringIndices[editIndex]]=editBox.getString(),null);
+						stringList.set(stringList.getSelectedIndex(),strings[stringIndices[editIndex]]=newText,null);
 						modifiedCount++;
 					}
 					Display.getDisplay(this).setCurrent(stringList);
 					break;
 				// Cancel
 				case 2:
-					editListNew=editBox.getString();
-					if (editListNew.equals(strings[stringIndices[editIndex]]))
+					newText=editBox.getString();
+					if (newText.equals(strings[stringIndices[editIndex]]))
 						Display.getDisplay(this).setCurrent(stringList);
 					else
 						Display.getDisplay(this).setCurrent(cancelConfirm);
