@@ -649,7 +649,7 @@ public class Midlet extends MIDlet implements CommandListener {
 						in.readFully(readBuffer,0,8);
 						out.write(readBuffer,0,8);
 						j++;
-						// Worked example for a Long: i-1 pre-counted 2 tag bytes for its two
+						// Worked example for a Long: cnt-1 pre-counted 2 tag bytes for its two
 						// slots, but the input holds 1 tag plus 8 payload bytes. So 9 - 2 = 7 is
 						// added here.
 						bytesRead+=7;
